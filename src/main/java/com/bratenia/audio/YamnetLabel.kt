@@ -1,0 +1,13 @@
+package com.bratenia.audio
+
+import java.util.Locale
+
+private data class YamnetLabel(
+    val index: Int,
+    val displayName: String
+) {
+    /**
+     * Locale.US keeps lowercasing independent of the device locale.
+     */
+    val normalizedName: String = displayName.lowercase(Locale.US)
+}

@@ -1,0 +1,9 @@
+package com.bratenia.data
+
+/**
+ * REQUIRE_CLEANUP is the default used by SleepSettings.
+ */
+enum class StorageStrategy {
+    REQUIRE_CLEANUP,
+    AUTO_DELETE_OLDEST,
+}
