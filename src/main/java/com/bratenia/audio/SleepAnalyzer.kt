@@ -644,6 +644,16 @@ object SleepAnalyzer {
         return calculateMetrics(samples)
     }
 
+    /**
+     * The level gate of [scoreSnore]: at least snoreMinimumVolume, and either snoreVolume or
+     * snoreDecibel.
+     */
+    internal fun meetsSnoreLevel(volume: Float, decibel: Float, sensitivity: RecognitionSensitivity): Boolean {
+        val thresholds = thresholdsFor(sensitivity)
+        return volume >= thresholds.snoreMinimumVolume &&
+            (volume >= thresholds.snoreVolume || decibel >= thresholds.snoreDecibel)
+    }
+
     internal fun supportsMovement(
         features: AudioFeatures,
         scores: DualWindowScores,

@@ -3,7 +3,7 @@ package com.bratenia.audio
 /**
  * baselineVolume and baselineDecibel default to null and are not logged.
  */
-internal data class SnoreGateEvaluation(
+data class SnoreGateEvaluation(
     val allowed: Boolean,
     val absolutePassed: Boolean,
     val baselineReady: Boolean,

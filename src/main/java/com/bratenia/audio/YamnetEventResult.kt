@@ -2,7 +2,7 @@ package com.bratenia.audio
 
 import com.bratenia.data.AudioEventType
 
-internal data class YamnetEventResult(
+data class YamnetEventResult(
     val event: AudioEventType?,
     val confidence: Float,
     val snoreScore: Float,
@@ -20,11 +20,11 @@ internal data class YamnetEventResult(
      * The short-window snore score reuses the same snore score. Example: 0.3 becomes 1.2.
      */
     fun toDualWindowScores(): DualWindowScores = DualWindowScores(
-        snoreScore = snoreScore * MODEL_SCORE_SCALE,
-        talkingScore = talkingScore * MODEL_SCORE_SCALE,
-        loudNoiseScore = noiseScore * MODEL_SCORE_SCALE,
-        shortWindowSnoreScore = snoreScore * MODEL_SCORE_SCALE,
-        shortWindowMovementScore = movementScore * MODEL_SCORE_SCALE
+        sustainedSnore = snoreScore * MODEL_SCORE_SCALE,
+        shortTalking = talkingScore * MODEL_SCORE_SCALE,
+        shortNoise = noiseScore * MODEL_SCORE_SCALE,
+        shortSnore = snoreScore * MODEL_SCORE_SCALE,
+        shortMovement = movementScore * MODEL_SCORE_SCALE
     )
 
     companion object {

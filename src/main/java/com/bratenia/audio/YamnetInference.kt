@@ -3,7 +3,7 @@ package com.bratenia.audio
 /**
  * isFresh is stored as given and is not derived from analyzedAt.
  */
-internal data class YamnetInference(
+data class YamnetInference(
     val result: YamnetEventResult,
     val analyzedAt: Long,
     val isFresh: Boolean

@@ -2,7 +2,7 @@ package com.bratenia.audio
 
 import java.util.Locale
 
-private data class YamnetLabel(
+internal data class YamnetLabel(
     val index: Int,
     val displayName: String
 ) {

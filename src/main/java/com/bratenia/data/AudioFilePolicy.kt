@@ -6,7 +6,7 @@ object AudioFilePolicy {
     }
 
     /**
-     * Clears only the path; audioFileCount stays as it was, unlike markAllAudioDeleted.
+     * Clears only the path; segmentCount stays as it was, unlike markAllAudioDeleted.
      */
     fun markAudioDeleted(record: SleepRecord): SleepRecord {
         return record.copy(audioPath = null)
@@ -15,7 +15,7 @@ object AudioFilePolicy {
     fun markAllAudioDeleted(record: SleepRecord): SleepRecord {
         return record.copy(
             audioPath = null,
-            audioFileCount = 0
+            segmentCount = 0
         )
     }
 

@@ -43,7 +43,7 @@ object LegacySleepMapper {
                     durationMinutes = durationMinutes,
                     snoreCount = snoreCount,
                     quality = SleepQuality.from(durationMinutes, snoreCount),
-                    filePath = audioPathResolver(filePath),
+                    audioPath = audioPathResolver(filePath),
                     dataPointCount = points.size.takeIf { it > 0 } ?: dataCount
                 )
             )

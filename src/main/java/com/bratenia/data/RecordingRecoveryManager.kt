@@ -103,8 +103,8 @@ class RecordingRecoveryManager(
 
     fun recoverInterruptedRecording(now: Long = System.currentTimeMillis(), force: Boolean = false): Boolean {
         if (!force) return importIncompleteRecordings(now)
-        val activeId = repository.activeRecordingId
-        val activeStart = repository.activeRecordingStart
+        val activeId = repository.getActiveRecordingId()
+        val activeStart = repository.getActiveRecordingStart()
         val candidates = (journalCandidates() + orphanAudioCandidates()).toMutableList()
         if (activeId != null && activeStart != null) {
             // If the active id already has a journal directory, its stored meta is used and
@@ -145,7 +145,7 @@ class RecordingRecoveryManager(
         notice: String,
     ): Boolean {
         var recoveredAny = false
-        val activeId = repository.activeRecordingId
+        val activeId = repository.getActiveRecordingId()
         // distinctBy keeps the first entry per id. Journal candidates come before orphan-audio
         // ones, so a real journal wins over a synthesized meta with the same id.
         val uniqueCandidates = candidates
@@ -154,11 +154,11 @@ class RecordingRecoveryManager(
             .forEach { (dir, meta) ->
                 val hasExistingRecord = repository.getRecord(meta.recordId) != null
                 val action = RecoveryImportPolicy.action(
-                    candidateRecordId = meta.recordId,
-                    activeRecordingId = activeId,
+                    recordId = meta.recordId,
+                    activeRecordId = activeId,
                     force = force,
-                    hasExistingRecord = hasExistingRecord,
-                    hasRecoveredContent = true,
+                    alreadySaved = hasExistingRecord,
+                    hasRecoverableContent = true,
                 )
                 if (action == RecoveryCandidateAction.SKIP_ACTIVE) return@forEach
                 if (action == RecoveryCandidateAction.DELETE_DUPLICATE) {
@@ -171,11 +171,11 @@ class RecordingRecoveryManager(
                 // Existing records were already handled by the first check, so this call passes
                 // hasExistingRecord = false and decides on content alone.
                 val postImportAction = RecoveryImportPolicy.action(
-                    candidateRecordId = meta.recordId,
-                    activeRecordingId = activeId,
+                    recordId = meta.recordId,
+                    activeRecordId = activeId,
                     force = force,
-                    hasExistingRecord = false,
-                    hasRecoveredContent = recovered != null,
+                    alreadySaved = false,
+                    hasRecoverableContent = recovered != null,
                 )
                 if (postImportAction == RecoveryCandidateAction.DELETE_INVALID) {
                     if (force && meta.recordId == activeId) {
@@ -207,7 +207,7 @@ class RecordingRecoveryManager(
         dir: File,
         now: Long,
     ): RecoveredRecord? {
-        val activeId = repository.activeRecordingId
+        val activeId = repository.getActiveRecordingId()
         val useActiveMemory = meta.recordId == activeId
         // Journal points take priority. Only the active recording falls back to the repository's
         // in-memory points, and only when its journal holds none.
@@ -268,16 +268,16 @@ class RecordingRecoveryManager(
                 snoreCount = snoreCount,
                 talkingCount = talkingCount,
                 loudNoiseCount = loudCount,
-                longestSnoreDurationMillis = longestSnoreDuration,
+                eventDurationMillis = longestSnoreDuration,
                 maxDecibel = maxDecibel,
             ),
             audioPath = audioFile?.absolutePath,
-            sampleCount = points.size,
+            dataPointCount = points.size,
             talkingCount = talkingCount,
             loudNoiseCount = loudCount,
             averageDecibel = avgDecibel,
             maxDecibel = maxDecibel,
-            eventSegmentCount = fileSegments.size,
+            segmentCount = fileSegments.size,
         )
         return RecoveredRecord(record, points, fileSegments)
     }

@@ -168,7 +168,7 @@ object SleepJsonCodec {
                 id = getString("id"),
                 startTime = startTime,
                 endTime = endTime,
-                recordingDurationMinutes = ((endTime.coerceAtLeast(startTime) - startTime) / 60_000L)
+                durationMinutes = ((endTime.coerceAtLeast(startTime) - startTime) / 60_000L)
                     .coerceAtLeast(0),
                 snoreCount = snoreCount,
                 talkingCount = talkingCount,

@@ -209,11 +209,11 @@ class SleepRepository(context: Context) {
             freeBytes = freeBytes,
             totalBytes = totalBytes,
             freePercent = freePercent,
-            remainingBytes = remainingBytes,
-            remainingPercent = remainingPercent,
-            overLimit = usedBytes >= limitBytes,
-            lowFree = remainingPercent < settings.lowStorageThresholdPercent,
-            deviceLowFree = freeBytes < MIN_DEVICE_FREE_BYTES
+            appBudgetFreeBytes = remainingBytes,
+            appBudgetFreePercent = remainingPercent,
+            limitExceeded = usedBytes >= limitBytes,
+            lowAppBudgetStorage = remainingPercent < settings.lowStorageThresholdPercent,
+            criticallyLowDeviceStorage = freeBytes < MIN_DEVICE_FREE_BYTES
         )
     }
 
@@ -222,17 +222,17 @@ class SleepRepository(context: Context) {
         val settings = getSettings()
         var status = getAudioStorageStatus(settings)
         if (!status.needsCleanup) {
-            return StoragePreparationResult(allowed = true, status = status)
+            return StoragePreparationResult(canRecord = true, status = status)
         }
         if (AudioFilePolicy.shouldBlockRecording(settings, status)) {
             return StoragePreparationResult(
-                allowed = false,
+                canRecord = false,
                 status = status,
                 message = "存储空间需要清理后才能再次录制"
             )
         }
         if (!AudioFilePolicy.shouldAutoDelete(settings, status)) {
-            return StoragePreparationResult(allowed = true, status = status)
+            return StoragePreparationResult(canRecord = true, status = status)
         }
 
         // Each path is tried at most once, so a file that will not delete cannot be picked again

@@ -1,0 +1,21 @@
+package com.bratenia.audio
+
+/**
+ * Why AudioEventDecisionEngine chose a decision's candidate; RecognitionDiagnosticLogger logs it by
+ * name.
+ */
+enum class AudioDecisionReason {
+    MODEL_SNORE_ACCEPTED,
+    MODEL_SNORE_CONTINUED,
+    MODEL_SNORE_REJECTED_RULE_FALLBACK,
+    MODEL_SNORE_REJECTED_NO_EVENT,
+    MODEL_TALKING_ACCEPTED,
+    MODEL_TALKING_OVERRIDDEN_BY_RULE_SNORE,
+    MODEL_NOISE_ACCEPTED,
+    MODEL_MOVEMENT_CONFIRMED,
+    MODEL_MOVEMENT_OVERRIDDEN_BY_RULE_SNORE,
+    MODEL_MOVEMENT_REJECTED_NO_EVENT,
+    MODEL_MOVEMENT_RECOVERED_AS_SNORE,
+    RULE_FALLBACK,
+    NO_EVENT
+}
