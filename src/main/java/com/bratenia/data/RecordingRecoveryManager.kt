@@ -235,50 +235,7 @@ class RecordingRecoveryManager(
             meta.lastUpdated.takeIf { it > 0 },
         ).maxOrNull()?.coerceAtLeast(meta.startTime) ?: now.coerceAtLeast(meta.startTime)
 
-        // Segment types are preferred. A zero count of that type falls back to the point flags,
-        // even if other segment types exist.
-        val snoreCount = fileSegments.count { it.type == AudioEventType.SNORE }
-            .takeIf { it > 0 } ?: points.count(SleepDataPoint::isSnoring)
-        val talkingCount = fileSegments.count { it.type == AudioEventType.TALKING }
-            .takeIf { it > 0 } ?: points.count(SleepDataPoint::isTalking)
-        val loudCount = fileSegments.count { it.type == AudioEventType.LOUD_NOISE }
-            .takeIf { it > 0 } ?: points.count(SleepDataPoint::isLoudNoise)
-        val longestSnoreDuration = fileSegments.sumOf { it.durationMillis }
-        val avgDecibel = if (points.isNotEmpty()) {
-            // Summed as Double so thousands of float samples do not lose precision before
-            // averaging.
-            points.sumOf { it.decibel.toDouble() }.toFloat() / points.size
-        } else {
-            0f
-        }
-        val maxDecibel = points.maxOfOrNull { it.decibel }
-            ?: fileSegments.maxOfOrNull { it.maxDecibel }
-            ?: 0f
-        // Integer division truncates. A span of 125_000 ms gives 2 minutes, and an end before the
-        // start gives 0.
-        val durationMinutes = ((endTime - meta.startTime) / 60_000L).coerceAtLeast(0L)
-        val record = SleepRecord(
-            id = meta.recordId,
-            startTime = meta.startTime,
-            endTime = endTime,
-            durationMinutes = durationMinutes,
-            snoreCount = snoreCount,
-            quality = SleepQuality.from(
-                durationMinutes = durationMinutes,
-                snoreCount = snoreCount,
-                talkingCount = talkingCount,
-                loudNoiseCount = loudCount,
-                eventDurationMillis = longestSnoreDuration,
-                maxDecibel = maxDecibel,
-            ),
-            audioPath = audioFile?.absolutePath,
-            dataPointCount = points.size,
-            talkingCount = talkingCount,
-            loudNoiseCount = loudCount,
-            averageDecibel = avgDecibel,
-            maxDecibel = maxDecibel,
-            segmentCount = fileSegments.size,
-        )
+        val record = buildRecord(meta.recordId, meta.startTime, endTime, audioFile?.absolutePath, points, fileSegments)
         return RecoveredRecord(record, points, fileSegments)
     }
 
@@ -411,5 +368,63 @@ class RecordingRecoveryManager(
         private const val META_FILE = "meta.json"
         private const val POINTS_FILE = "points.jsonl"
         private const val SEGMENTS_FILE = "segments.json"
+
+        /**
+         * Builds a night's record from its points and clips; the recording service saves a finished
+         * night the same way.
+         */
+        fun buildRecord(
+            recordId: String,
+            startTime: Long,
+            endTime: Long,
+            audioPath: String?,
+            points: List<SleepDataPoint>,
+            segments: List<AudioSegment>,
+        ): SleepRecord {
+            // Segment types are preferred. A zero count of that type falls back to the point flags,
+            // even if other segment types exist.
+            val snoreCount = segments.count { it.type == AudioEventType.SNORE }
+                .takeIf { it > 0 } ?: points.count(SleepDataPoint::isSnoring)
+            val talkingCount = segments.count { it.type == AudioEventType.TALKING }
+                .takeIf { it > 0 } ?: points.count(SleepDataPoint::isTalking)
+            val loudCount = segments.count { it.type == AudioEventType.LOUD_NOISE }
+                .takeIf { it > 0 } ?: points.count(SleepDataPoint::isLoudNoise)
+            val longestSnoreDuration = segments.sumOf { it.durationMillis }
+            val avgDecibel = if (points.isNotEmpty()) {
+                // Summed as Double so thousands of float samples do not lose precision before
+                // averaging.
+                points.sumOf { it.decibel.toDouble() }.toFloat() / points.size
+            } else {
+                0f
+            }
+            val maxDecibel = points.maxOfOrNull { it.decibel }
+                ?: segments.maxOfOrNull { it.maxDecibel }
+                ?: 0f
+            // Integer division truncates. A span of 125_000 ms gives 2 minutes, and an end before the
+            // start gives 0.
+            val durationMinutes = ((endTime - startTime) / 60_000L).coerceAtLeast(0L)
+            return SleepRecord(
+                id = recordId,
+                startTime = startTime,
+                endTime = endTime,
+                durationMinutes = durationMinutes,
+                snoreCount = snoreCount,
+                quality = SleepQuality.from(
+                    durationMinutes = durationMinutes,
+                    snoreCount = snoreCount,
+                    talkingCount = talkingCount,
+                    loudNoiseCount = loudCount,
+                    eventDurationMillis = longestSnoreDuration,
+                    maxDecibel = maxDecibel,
+                ),
+                audioPath = audioPath,
+                dataPointCount = points.size,
+                talkingCount = talkingCount,
+                loudNoiseCount = loudCount,
+                averageDecibel = avgDecibel,
+                maxDecibel = maxDecibel,
+                segmentCount = segments.size,
+            )
+        }
     }
 }
