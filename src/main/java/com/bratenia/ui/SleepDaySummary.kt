@@ -31,11 +31,11 @@ data class SleepDaySummary(
      * affect quality.
      */
     val quality = SleepQuality.from(
-        totalDurationMinutes = totalDurationMinutes,
+        durationMinutes = totalDurationMinutes,
         snoreCount = snoreCount,
         talkingCount = talkingCount,
         loudNoiseCount = loudNoiseCount,
-        disturbanceDurationMillis =
+        eventDurationMillis =
             loudNoiseDurationMillis + snoreDurationMillis + talkingDurationMillis,
         maxDecibel = maxDecibel,
     )
