@@ -40,6 +40,10 @@ import com.bratenia.data.SleepRepository
 import com.bratenia.data.StorageStrategy
 import com.bratenia.update.AppUpdateManager
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -159,7 +163,7 @@ class MainActivityTest {
         clickTab("报告")
         shows("时长 7 小时 0 分钟 · 质量 ${SleepQuality.from(420, 1, eventDurationMillis = 30_000L, maxDecibel = 62f).label}")
         shows("鼾声：1 次，共 0 分 30 秒")
-        node("鼾声 · ${java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(java.util.Date(clip.startTime))} · 30 秒")
+        node("鼾声 · ${SimpleDateFormat("HH:mm", Locale.US).format(Date(clip.startTime))} · 30 秒")
         click("播放")
         shows("暂停")
         click("暂停")
@@ -169,14 +173,46 @@ class MainActivityTest {
         shows("没有事件录音")
         assertTrue(File(record.audioPath!!).exists())
 
+        // The full recording is raw PCM; it plays from a WAV made in the cache.
+        val cachedWav = File(app.cacheDir, "raw_playback/night.wav")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedWav.path), ShadowMediaPlayer.MediaInfo(1_000, 0))
+        click("播放")
+        shows("暂停")
+        assertEquals(32_044L, cachedWav.length())
+        click("删除")
+        waitFor { !File(record.audioPath!!).exists() }
+
         click("月报告")
         shows("上月")
-        val month = compose.activity.let { java.text.SimpleDateFormat("yyyy年M月", java.util.Locale.CHINA) }
-        val now = java.util.Calendar.getInstance()
+        val month = SimpleDateFormat("yyyy年M月", Locale.CHINA)
+        val now = Calendar.getInstance()
         shows(month.format(now.time))
         click("上月")
-        now.add(java.util.Calendar.MONTH, -1)
+        now.add(Calendar.MONTH, -1)
         shows(month.format(now.time))
+    }
+
+    @Test
+    fun openingTheReportRecoversAnInterruptedNightAndTheNoticeIsDismissed() {
+        val start = System.currentTimeMillis() - 3_600_000L
+        val name = "sleep_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(start)) + ".pcm"
+        File(audioRoot, name).writeBytes(ByteArray(32_000 * 120))
+        clickTab("报告")
+        shows("时长 2 分钟 · 质量 较差")
+        clickTab("记录")
+        shows("已发现并分析未完成记录，已加入报告。")
+        click("知道了")
+        compose.onNodeWithText("已发现并分析未完成记录，已加入报告。").assertDoesNotExist()
+    }
+
+    @Test
+    fun aStartThatTheServiceNeverConfirmsFailsAfterTenSeconds() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        click("开始记录")
+        shows("正在启动录音…")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        shows("录音服务启动超时，请确认麦克风权限和系统录音状态后重试。")
+        shows("开始记录")
     }
 
     @Test
