@@ -253,6 +253,9 @@ class MainActivityTest {
     @Test
     fun clearDialogClearsAllAudioOnlyWhenConfirmed() {
         val (record, clip) = saveNight()
+        // The WAV that playing the full recording leaves in the cache.
+        val cachedWav = File(app.cacheDir, "raw_playback/night.wav")
+        WavAudioWriter.writeMono16Bit(cachedWav, ShortArray(16_000))
         clickTab("设置")
         click("清理录音")
         shows("清理全部录音？")
@@ -261,7 +264,7 @@ class MainActivityTest {
         click("清理录音")
         compose.onNodeWithText("确认清理").performClick()
         compose.waitForIdle()
-        waitFor { !File(clip.path).exists() && !File(record.audioPath!!).exists() }
+        waitFor { !File(clip.path).exists() && !File(record.audioPath!!).exists() && !cachedWav.exists() }
         assertTrue(repository.getSegments(record.id).isEmpty())
     }
 

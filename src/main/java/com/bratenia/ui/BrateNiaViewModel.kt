@@ -478,11 +478,7 @@ class BrateNiaViewModel(internal val application: Application) : AndroidViewMode
         val detachedPath = repository.detachSegment(recordId, segmentId) ?: path
         applySegmentDeletedOptimistic(recordId, segmentId)
         viewModelScope.launch(Dispatchers.IO) {
-            detachedPath?.let { repository.deleteAudioFile(it) }
-            val status = repository.getAudioStorageStatus()
-            withContext(Dispatchers.Main) {
-                uiState = uiState.copy(audioStorageStatus = status)
-            }
+            deleteSegment(detachedPath)
         }
     }
 
@@ -579,11 +575,7 @@ class BrateNiaViewModel(internal val application: Application) : AndroidViewMode
         val pointsByRecordId = cachedPointsByRecordId ?: summariesPointsByRecordId()
         updateReportCacheFromMemory(records, segmentsByRecordId, pointsByRecordId)
         viewModelScope.launch(Dispatchers.IO) {
-            audioPaths.forEach { repository.deleteAudioFile(it) }
-            val status = repository.getAudioStorageStatus()
-            withContext(Dispatchers.Main) {
-                uiState = uiState.copy(audioStorageStatus = status)
-            }
+            clearAllAudio(audioPaths)
         }
     }
 
