@@ -195,14 +195,15 @@ class YamnetEventClassifier private constructor(
 
         private fun loadModel(context: Context, assetName: String): MappedByteBuffer {
             // The model is mapped read-only from the asset's offset and length. The mapping stays
-            // valid after the stream is closed.
-            val descriptor = context.assets.openFd(assetName)
-            FileInputStream(descriptor.fileDescriptor).use { stream ->
-                return stream.channel.map(
-                    FileChannel.MapMode.READ_ONLY,
-                    descriptor.startOffset,
-                    descriptor.declaredLength
-                )
+            // valid after the stream and the asset descriptor are closed.
+            context.assets.openFd(assetName).use { descriptor ->
+                FileInputStream(descriptor.fileDescriptor).use { stream ->
+                    return stream.channel.map(
+                        FileChannel.MapMode.READ_ONLY,
+                        descriptor.startOffset,
+                        descriptor.declaredLength
+                    )
+                }
             }
         }
 
