@@ -134,7 +134,7 @@ object SleepAnalyzer {
         if (samples.isEmpty()) return 0f
         // The mean absolute amplitude is summed in Long because Int would overflow on long windows
         // of loud samples.
-        val sum = samples.fold(0L) { acc, sample -> acc + kotlin.math.abs(sample.toInt()).toLong() }
+        val sum = samples.fold(0L) { acc, sample -> acc + abs(sample.toInt()).toLong() }
         return sum.toFloat() / samples.size
     }
 
@@ -156,7 +156,7 @@ object SleepAnalyzer {
     fun estimateDominantFrequency(samples: ShortArray): Float {
         if (samples.size < 2) return 0f
 
-        val maxAmplitude = samples.maxOf { max(kotlin.math.abs(it.toInt()), 1) }
+        val maxAmplitude = samples.maxOf { max(abs(it.toInt()), 1) }
         val crossingThreshold = maxAmplitude * 0.05f
         var signalSamples = 0
         var crossings = 0
@@ -283,7 +283,7 @@ object SleepAnalyzer {
             val end = minOf(start + frameSize, samples.size)
             var sum = 0.0
             for (i in start until end) {
-                sum += kotlin.math.abs(samples[i].toInt()).toDouble()
+                sum += abs(samples[i].toInt()).toDouble()
             }
             frameAmplitudes[f] = (sum / (end - start)).toFloat()
         }
@@ -521,7 +521,7 @@ object SleepAnalyzer {
         }
 
         // 低频占比很高且调制弱时更像持续声，扣分
-        val ratioPenalty = if (metrics.lowFreqRatio >= 0.90f && metrics.modulationIndex < 0.72f) 0.35f else 0f
+        val ratioPenalty = if (metrics.lowFreqRatio >= 0.90f && metrics.modulationIndex < MOVEMENT_MODULATION_THRESHOLD) 0.35f else 0f
 
         return (
             0.55f + modulationBonus + lowFrequencyBonus +
@@ -570,7 +570,7 @@ object SleepAnalyzer {
         val halfWidth = ((range.endInclusive - range.start) / 2f).coerceAtLeast(1f)
         // A triangle peaks at 1 at the range centre and falls to 0 at either edge. MEDIUM snore
         // 55..460 has centre 257.5 and half-width 202.5.
-        return (1f - kotlin.math.abs(value - center) / halfWidth).coerceIn(0f, 1f)
+        return (1f - abs(value - center) / halfWidth).coerceIn(0f, 1f)
     }
 
     /**
