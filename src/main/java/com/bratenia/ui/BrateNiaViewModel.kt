@@ -190,7 +190,7 @@ class BrateNiaViewModel(internal val application: Application) : AndroidViewMode
         // t=11_000 on. Any notice ends the pending state at once, because a notice reports a start
         // failure or a message from the service.
         val start = uiState.activeRecordingStart ?: return null
-        return if (System.currentTimeMillis() - start < 10_000L) start else null
+        return if (System.currentTimeMillis() - start < RECORDING_START_TIMEOUT_MS) start else null
     }
 
     private fun invalidateCache() {
@@ -218,7 +218,7 @@ class BrateNiaViewModel(internal val application: Application) : AndroidViewMode
         // letting it fire against the new attempt.
         recordingStartWatchdogJob?.cancel()
         recordingStartWatchdogJob = viewModelScope.launch {
-            delay(10_000L)
+            delay(RECORDING_START_TIMEOUT_MS)
             if (uiState.isRecordingStarting && repository.getActiveRecordingStart() == null) {
                 markRecordingStartFailed("录音服务启动超时，请确认麦克风权限和系统录音状态后重试。")
             }
@@ -253,8 +253,8 @@ class BrateNiaViewModel(internal val application: Application) : AndroidViewMode
         )
         viewModelScope.launch {
             var longStopNoticeShown = false
-            repeat(68) { attempt ->
-                val delayMs = if (attempt < 20) 1_000L else 5_000L
+            repeat(RECORDING_STOP_FAST_POLL_COUNT + RECORDING_STOP_SLOW_POLL_COUNT) { attempt ->
+                val delayMs = if (attempt < RECORDING_STOP_FAST_POLL_COUNT) RECORDING_STOP_FAST_POLL_MS else RECORDING_STOP_SLOW_POLL_MS
                 delay(delayMs)
                 refresh(importIncomplete = false)
                 if (uiState.activeRecordingStart == null) {
@@ -263,7 +263,7 @@ class BrateNiaViewModel(internal val application: Application) : AndroidViewMode
                 }
                 // The "still saving" notice appears once, after the 20th one-second attempt, about
                 // 20 s in.
-                if (!longStopNoticeShown && attempt + 1 == 20) {
+                if (!longStopNoticeShown && attempt + 1 == RECORDING_STOP_FAST_POLL_COUNT) {
                     longStopNoticeShown = true
                     Log.w(TAG, "Recording stop is still finalizing after 20s")
                     uiState = uiState.copy(
@@ -733,9 +733,5 @@ class BrateNiaViewModel(internal val application: Application) : AndroidViewMode
     override fun onCleared() {
         stopPlayback()
         super.onCleared()
-    }
-
-    private companion object {
-        const val TAG = "BrateNiaVM"
     }
 }
