@@ -212,7 +212,6 @@ class SleepOnsetTracker(
     private fun hasSustainedSnore(startTimestamp: Long): Boolean {
         val snorePoints = recentPoints
             .filter { it.snore && it.timestamp >= startTimestamp }
-            .toList()
         if (snorePoints.size < minimumSnoreSamples) return false
         // With the defaults, at least 6 snores spanning 30 seconds or more from first to last.
         return snorePoints.last().timestamp - snorePoints.first().timestamp >= minimumSnoreSpanMillis

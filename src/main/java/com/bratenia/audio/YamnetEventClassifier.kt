@@ -40,7 +40,6 @@ class YamnetEventClassifier private constructor(
             // of one.
             when (inputShape.size) {
                 1 -> interpreter.run(waveform, output)
-                2 -> interpreter.run(arrayOf(waveform), output)
                 else -> interpreter.run(arrayOf(waveform), output)
             }
         }.onFailure { throwable ->

@@ -164,7 +164,7 @@ object SleepJsonCodec {
             )
             // An endTime before startTime is clamped to a duration of 0. For example, start 0 and
             // end 5_400_000 ms give 90 minutes.
-            val stored = SleepRecord(
+            SleepRecord(
                 id = getString("id"),
                 startTime = startTime,
                 endTime = endTime,
@@ -184,7 +184,6 @@ object SleepJsonCodec {
                 audioPath = optNullableString("audioPath"),
                 dataPointCount = optInt("dataPointCount", 0)
             )
-            stored
         }.getOrNull()
     }
 
