@@ -148,9 +148,8 @@ class RecordingRecoveryManager(
         val activeId = repository.getActiveRecordingId()
         // distinctBy keeps the first entry per id. Journal candidates come before orphan-audio
         // ones, so a real journal wins over a synthesized meta with the same id.
-        val uniqueCandidates = candidates
+        candidates
             .distinctBy { (_, meta) -> meta.recordId }
-        uniqueCandidates
             .forEach { (dir, meta) ->
                 val hasExistingRecord = repository.getRecord(meta.recordId) != null
                 val action = RecoveryImportPolicy.action(
@@ -169,7 +168,7 @@ class RecordingRecoveryManager(
 
                 val recovered = buildRecoveredRecord(meta, dir, now)
                 // Existing records were already handled by the first check, so this call passes
-                // hasExistingRecord = false and decides on content alone.
+                // alreadySaved = false and decides on content alone.
                 val postImportAction = RecoveryImportPolicy.action(
                     recordId = meta.recordId,
                     activeRecordId = activeId,
@@ -224,7 +223,7 @@ class RecordingRecoveryManager(
         }.distinctBy { it.id }.sortedBy { it.startTime }
         val audioFile = resolveAudioFile(meta)
         // Nothing recoverable yields null. The second policy check then receives
-        // hasRecoveredContent = false.
+        // hasRecoverableContent = false.
         if (points.isEmpty() && fileSegments.isEmpty() && audioFile == null) return null
 
         // Latest known moment from points, segments, audio length or journal; falls back to now.
@@ -389,7 +388,7 @@ class RecordingRecoveryManager(
                 .takeIf { it > 0 } ?: points.count(SleepDataPoint::isTalking)
             val loudCount = segments.count { it.type == AudioEventType.LOUD_NOISE }
                 .takeIf { it > 0 } ?: points.count(SleepDataPoint::isLoudNoise)
-            val longestSnoreDuration = segments.sumOf { it.durationMillis }
+            val eventDurationMillis = segments.sumOf { it.durationMillis }
             val avgDecibel = if (points.isNotEmpty()) {
                 // Summed as Double so thousands of float samples do not lose precision before
                 // averaging.
@@ -414,7 +413,7 @@ class RecordingRecoveryManager(
                     snoreCount = snoreCount,
                     talkingCount = talkingCount,
                     loudNoiseCount = loudCount,
-                    eventDurationMillis = longestSnoreDuration,
+                    eventDurationMillis = eventDurationMillis,
                     maxDecibel = maxDecibel,
                 ),
                 audioPath = audioPath,
