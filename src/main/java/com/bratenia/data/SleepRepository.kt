@@ -485,7 +485,7 @@ class SleepRepository(context: Context) {
     }
 
     // 音频目录位于应用外部音乐目录；外部存储不可用时回退到私有文件目录。
-    private fun audioRoot(): File =
+    internal fun audioRoot(): File =
         appContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC) ?: appContext.filesDir
 
     private fun indexedAudioFilePaths(records: List<SleepRecord>): Set<String> {
